@@ -92,6 +92,10 @@ public class ChronoTriggerTest {
     Files.write(externalFile("tasks").toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
+  private static String read(File file) throws Exception {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
   private static void waitFinishing(Activity activity) throws InterruptedException {
     for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
       Thread.sleep(50);
@@ -135,7 +139,7 @@ public class ChronoTriggerTest {
     edit.setText("0 60 2 /new.py\n");
     editor.findViewById(R.id.btnSave).performClick();
     waitFinishing(editor);
-    assertEquals("0 60 2 /new.py\n", new String(Files.readAllBytes(externalFile("tasks").toPath()), StandardCharsets.UTF_8));
+    assertEquals("0 60 2 /new.py\n", read(externalFile("tasks")));
     assertEquals("File saved", ShadowToast.getTextOfLatestToast());
   }
 
@@ -225,7 +229,7 @@ public class ChronoTriggerTest {
   @Test
   public void actionsAreLoggedWithTimestamps() throws Exception {
     startOne("60 60 3 /a.py\n");
-    final String[] lines = new String(Files.readAllBytes(externalFile("log.txt").toPath()), StandardCharsets.UTF_8).split("\n");
+    final String[] lines = read(externalFile("log.txt")).split("\n");
     final String stamp = "\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d ";
     final int n = lines.length;
     assertTrue(lines[n - 3], lines[n - 3].matches(stamp + "TaskManager.manageLine\\(\\): adding task for /a.py -- 60 - 60 - 3"));
@@ -264,7 +268,7 @@ public class ChronoTriggerTest {
     ((EditText) editor.findViewById(R.id.editText)).setText("1 1 1 /p.py\n");
     editor.findViewById(R.id.btnSave).performClick();
     waitFinishing(editor);
-    assertEquals("1 1 1 /p.py\n", new String(Files.readAllBytes(app.getFileStreamPath("tasks").toPath()), StandardCharsets.UTF_8));
+    assertEquals("1 1 1 /p.py\n", read(app.getFileStreamPath("tasks")));
     assertFalse(new File(log.getParentFile(), "tasks").exists());
     main.findViewById(R.id.btnReload).performClick();
     assertEquals("/p.py | Initial delay: 1 delay: 1 repeat: 1", rows(main).get(1));
