@@ -28,8 +28,9 @@ public class EditFileActivity extends Activity {
       public void onClick(final View v) {
         Utility.doWaitDialog(EditFileActivity.this, "Saving", "Please wait...", new Runnable() {
           public void run() {
-            TaskManager.saveFile(EditFileActivity.this, tv.getText());
-            finish();
+            if (TaskManager.saveFile(EditFileActivity.this, tv.getText())) {
+              finish();
+            }
           }
         });
       }

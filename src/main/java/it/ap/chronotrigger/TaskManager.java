@@ -189,13 +189,16 @@ public class TaskManager {
     return !rv ? "--permission denied-- (no sd card?)" : sb.toString();
   }
 
-  public static void saveFile(Context ctx, CharSequence str) {
+  public static boolean saveFile(Context ctx, CharSequence str) {
     OutputStream fos = null;
     try {
       fos = openTaskFileOutput(ctx, false);
       fos.write(str.toString().getBytes());
       Utility.doToast(ctx, "File saved");
+      return true;
     } catch (IOException e) {
+      Utility.doToast(ctx, "File not saved");
+      return false;
     } finally {
       if (fos != null) {
         try {

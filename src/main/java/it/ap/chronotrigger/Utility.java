@@ -4,16 +4,18 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 public class Utility {
   
-  public static void doToast(Context ctx, String text) {
-    if (Looper.myLooper() == null) {
-      Looper.prepare();
-    }
-    Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
+  public static void doToast(final Context ctx, final String text) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      public void run() {
+        Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
+      }
+    });
   }
   
   public static void doWaitDialog(final Context ctx, String title, String text, final Runnable task) {

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChronoTriggerTest {
@@ -140,7 +142,10 @@ public class ChronoTriggerTest {
     editor.findViewById(R.id.btnSave).performClick();
     waitFinishing(editor);
     assertEquals("0 60 2 /new.py\n", read(externalFile("tasks")));
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("File saved", ShadowToast.getTextOfLatestToast());
+    // a toast's handler must run on a looper that loops: the main one
+    assertEquals(Looper.getMainLooper(), ((Handler) ReflectionHelpers.getField(ShadowToast.getLatestToast(), "mHandler")).getLooper());
   }
 
   @Test
