@@ -94,7 +94,7 @@ public class TaskManager {
   private static OutputStream openTaskFileOutput(Context ctx, boolean append) throws FileNotFoundException {
     final File ff = getTaskFile(ctx);
     if (ff == null) {
-      return ctx.openFileOutput(TASK_FILE_NAME, append ? Context.MODE_APPEND : 0);
+      return ctx.openFileOutput(TASK_FILE_NAME, append ? Context.MODE_APPEND : Context.MODE_PRIVATE);
     }
     return new FileOutputStream(ff, append);
   }
