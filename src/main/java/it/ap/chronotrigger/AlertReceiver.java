@@ -96,8 +96,7 @@ public class AlertReceiver extends BroadcastReceiver {
   
   public static boolean isRunning() {
     synchronized (schedule) {
-      final int s = schedule.size();
-      return s > 0;
+      return schedule.size() > 0;
     }
   }
   
