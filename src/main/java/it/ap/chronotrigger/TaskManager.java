@@ -144,15 +144,12 @@ public class TaskManager {
     if (s.length() != 0 && !s.startsWith("#")) {
       try {
         final StringTokenizer tok = new StringTokenizer(s);
-        final String s1 = tok.nextToken();
-        final String s2 = tok.nextToken();
-        final String s3 = tok.nextToken();
-        final String s4 = tok.nextToken();
-        final int initialDelay = Integer.parseInt(s1);
-        final int delay = Integer.parseInt(s2);
-        final int repeat = Integer.parseInt(s3);
-        Logger.log(ctx, "TaskManager.manageLine(): adding task for "+s4+" -- "+initialDelay+" - "+delay+" - "+repeat);
-        taskList.add(new Task(initialDelay, delay, repeat, s4.trim()));
+        final int initialDelay = Integer.parseInt(tok.nextToken());
+        final int delay = Integer.parseInt(tok.nextToken());
+        final int repeat = Integer.parseInt(tok.nextToken());
+        final String script = tok.nextToken();
+        Logger.log(ctx, "TaskManager.manageLine(): adding task for "+script+" -- "+initialDelay+" - "+delay+" - "+repeat);
+        taskList.add(new Task(initialDelay, delay, repeat, script.trim()));
       } catch (NoSuchElementException e) {
       } catch (NumberFormatException e) {
       } catch (StringIndexOutOfBoundsException e) {
